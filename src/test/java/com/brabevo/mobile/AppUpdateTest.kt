@@ -57,7 +57,11 @@ class AppUpdateTest {
 
     private fun url(path: String) = "http://127.0.0.1:${server.address.port}$path"
 
-    private fun download(path: String, sha: String = sha256) = js.call { module.download(url(path), sha, it) }
+    /** Espera además a que termine el hilo de la descarga: hasta entonces otra llamada sería BUSY. */
+    private fun download(path: String, sha: String = sha256) =
+        js.call { module.download(url(path), sha, it) }.also {
+            Thread.getAllStackTraces().keys.filter { it.name == "app-update-download" }.forEach(Thread::join)
+        }
 
     @Test fun downloadIsVerifiedThenInstalled() {
         val progress = js.listen(AppUpdateModule.EVENT)
@@ -89,7 +93,7 @@ class AppUpdateTest {
         val first = JsPromise().also { module.download(url("/lenta"), sha256, it) }
         progress.next()
 
-        assertEquals("BUSY", download("/app.apk").code)
+        assertEquals("BUSY", js.call { module.download(url("/app.apk"), sha256, it) }.code)
         module.cancel()
         release.countDown()
         assertEquals("CANCELLED", first.await().code)
