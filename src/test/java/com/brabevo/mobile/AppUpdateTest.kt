@@ -31,7 +31,10 @@ class AppUpdateTest {
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
         createContext("/") { exchange ->
             when (exchange.requestURI.path) {
-                "/app.apk" -> exchange.sendResponseHeaders(200, apk.size.toLong()).also { exchange.responseBody.write(apk) }
+                "/app.apk" -> {
+                    exchange.sendResponseHeaders(200, apk.size.toLong())
+                    exchange.responseBody.write(apk)
+                }
                 "/lenta" -> {
                     exchange.sendResponseHeaders(200, apk.size.toLong())
                     exchange.responseBody.apply { write(apk, 0, apk.size / 2); flush() }

@@ -55,8 +55,8 @@ class Example {
 
     /** Como JS lo subiría, se guarda una copia en target/example/: la caché de Robolectric se borra al salir. */
     private fun keep(receipt: Any?): String? {
-        val uri = (receipt as Map<*, *>?)?.get("uri") as String? ?: return show(receipt)
-        val copy = File(Uri.parse(uri).path!!).copyTo(File("target/example", Uri.parse(uri).lastPathSegment!!), true)
+        val file = ((receipt as Map<*, *>?)?.get("uri") as String?)?.let { File(Uri.parse(it).path!!) } ?: return show(receipt)
+        val copy = file.copyTo(File("target/example", file.name), true)
         return "${show(receipt)}, copia en ${copy.path}"
     }
 
