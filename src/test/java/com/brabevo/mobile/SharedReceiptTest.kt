@@ -104,9 +104,11 @@ class SharedReceiptTest {
         val pdf = pdf()
         val text = share(pdf, "text/plain")
         val view = Intent(Intent.ACTION_VIEW).setType(SharedReceipt.PDF).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(pdf))
-        controller.newIntent(text).newIntent(view)
+        val own = share(pdf.copyTo(File(controller.get().filesDir, "privado.pdf")), SharedReceipt.PDF)
+        controller.newIntent(text).newIntent(view).newIntent(own)
         assertEquals(Intent.ACTION_SEND, text.action)
         assertEquals(Intent.ACTION_VIEW, view.action)
+        assertEquals(Intent.ACTION_SEND, own.action)
         assertNull(js.call(module::getPending).value)
     }
 }

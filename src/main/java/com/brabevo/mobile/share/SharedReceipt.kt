@@ -49,7 +49,7 @@ object SharedReceipt {
      */
     fun handle(context: Context, intent: Intent?) {
         if (intent?.action != Intent.ACTION_SEND) return
-        val uri = streamOf(intent) ?: return
+        val uri = streamOf(intent)?.takeUnless { isPrivate(context, it) } ?: return
         val type = context.contentResolver.getType(uri) ?: intent.type ?: return
         if (type != PDF && !type.startsWith("image/")) return
 
@@ -85,6 +85,10 @@ object SharedReceipt {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)
         else @Suppress("DEPRECATION") intent.getParcelableExtra(Intent.EXTRA_STREAM)
+
+    /** Un file:// dentro de los datos privados de la app no es un comprobante de otra app. */
+    private fun isPrivate(context: Context, uri: Uri): Boolean =
+        uri.scheme == "file" && uri.path?.let { File(it).canonicalFile.startsWith(context.dataDir.canonicalFile) } == true
 
     /** Copia el comprobante a cacheDir. */
     private fun copy(context: Context, uri: Uri, type: String): SharedFile {
